@@ -17,6 +17,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.ws.Provider;
 import javax.xml.ws.Service;
 import javax.xml.ws.ServiceMode;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.WebServiceProvider;
 
 import org.w3c.dom.DOMException;
@@ -104,9 +105,9 @@ public class ProcessPolicy implements Provider<Source>
                IOException e)
         {
             e.printStackTrace();
+            // The runtime answers a thrown WebServiceException with a SOAP fault.
+            throw new WebServiceException(e);
         }
-        // If any caught exception occurs, doc is still null and the returned DOMSource carries no
-        // node.
         return new DOMSource(doc);
     }
 }

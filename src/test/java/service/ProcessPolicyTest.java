@@ -1,7 +1,6 @@
 package service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.StringReader;
 import java.net.URL;
@@ -13,6 +12,7 @@ import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.ws.Dispatch;
 import javax.xml.ws.Service;
+import javax.xml.ws.soap.SOAPFaultException;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -66,9 +66,9 @@ public class ProcessPolicyTest
         assertEquals("Rejected", result("50001"));
     }
 
-    @Test
-    public void amountThatIsNoNumberGetsEmptyBody()
+    @Test(expected = SOAPFaultException.class)
+    public void amountThatIsNoNumberGetsFault()
     {
-        assertNull(send("abc"));
+        send("abc");
     }
 }
